@@ -258,12 +258,12 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
         }
+		setName();
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
 		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		prepare();
 		setVolume(1.0f,  1.0f);
-		setName();
 		// Always starts playback, which also posts the notification.
 		start();
 	}
