@@ -184,10 +184,11 @@ public class MediaPlayerActivityTest {
 	}
 	
 	@Test
-	public void repeatOneLoopsTheTrack() {
+	public void repeatOneLoopsTheLastTrack() {
 		player.setRepeateMode(MusicPlayer.SINGLE_TRACK_REPEATE);
+		player.next();
 		finishTrack();
-		assertEquals(FIRST, track());
+		assertEquals(SECOND, track());
 		assertTrue(player.isPlaying());
 	}
 	
