@@ -30,8 +30,7 @@ public class DecoderStandIn {
 			String path = "sounds/" + file;
 			AssetFileDescriptor afd = assets.openFd(path);
 			paths.put(afd.getStartOffset(), path);
-			afd.close();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationOf(assets, path), 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationOf(afd, path), 0));
 		}
 		DataSource.setFileDescriptorTransform((fd, offset) -> paths.containsKey(offset) ? paths.get(offset) : fd + "@" + offset);
 	}
@@ -39,9 +38,10 @@ public class DecoderStandIn {
 	/**
 	 * Length in milliseconds: the "data" chunk's size over the byte rate of the "fmt " chunk.
 	 */
-	static int durationOf(AssetManager assets, String path) throws IOException {
+	private static int durationOf(AssetFileDescriptor afd, String path) throws IOException {
 		ByteBuffer wav;
-		try (InputStream in = assets.open(path)) {
+		// Closing the stream closes the descriptor too.
+		try (InputStream in = afd.createInputStream()) {
 			wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
 		}
 		int byteRate = 0;
