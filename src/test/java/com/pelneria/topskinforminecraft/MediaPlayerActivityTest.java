@@ -246,4 +246,13 @@ public class MediaPlayerActivityTest {
 		assertFalse(player.isPlaying());
 		assertEquals(0, notifications.size());
 	}
+	
+	@Test
+	public void replacingOrReleasingThePlayerUnregistersItsReceiver() {
+		int registered = shadowOf(app).getRegisteredReceivers().size();
+		MusicPlayerHelper.initMusicPlayer(app);
+		assertEquals(registered, shadowOf(app).getRegisteredReceivers().size());
+		MusicPlayerHelper.getMusicPlayer().release();
+		assertEquals(registered - 1, shadowOf(app).getRegisteredReceivers().size());
+	}
 }

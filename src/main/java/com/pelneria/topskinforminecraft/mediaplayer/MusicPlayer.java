@@ -88,6 +88,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	
 	private String artist;
 	
+	private SwitchButtonListener notificationCloseReceiver;
+	
 	public MusicPlayer(Context context) {
 		currentSound = 0;
 		random = new Random();
@@ -98,7 +100,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		setOnCompletionListener(this);
 		// The filter has no actions, so this registration matches nothing; button broadcasts reach
 		// the receiver only if it is declared elsewhere.
-		SwitchButtonListener notificationCloseReceiver = new SwitchButtonListener();
+		notificationCloseReceiver = new SwitchButtonListener();
 		// The listener is static, so the most recently built player replaces any earlier one.
 		SwitchButtonListener.setListener(this);
 		context.registerReceiver(notificationCloseReceiver, new IntentFilter());
@@ -416,6 +418,12 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		
 		mBuilder.setContentIntent(resultPendingIntent);
 		mNotificationManager.notify(0, mBuilder.build());
+	}
+
+	@Override
+	public void release() {
+		context.unregisterReceiver(notificationCloseReceiver);
+		super.release();
 	}
 
 	@Override 

@@ -10,8 +10,9 @@ public class MusicPlayerHelper {
 	private static MusicPlayer musicPlayer;
 	
 	public static void initMusicPlayer(Context context) {
-		// Calling this again builds a new player and registers another receiver, without releasing
-		// the old player.
+		// Calling this again releases the old player, which unregisters its receiver, and builds a
+		// new one.
+		if(musicPlayer != null) musicPlayer.release();
 		musicPlayer = new MusicPlayer(context);
 	}
 	
