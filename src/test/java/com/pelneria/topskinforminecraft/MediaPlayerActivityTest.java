@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The player's jobs, each started as the app starts: the screen built by Robolectric, the
@@ -103,6 +105,14 @@ public class MediaPlayerActivityTest {
 		return notifications.getNotification(0).bigContentView.apply(app, new FrameLayout(app));
 	}
 	
+	/**
+	 * Descriptors that the player opened and left open, as CloseGuard records them.
+	 */
+	private long leftOpenByThePlayer() {
+		return ShadowCloseGuard.getErrors().stream().filter(opened -> Arrays.stream(opened.getStackTrace())
+				.anyMatch(frame -> frame.getClassName().equals(MusicPlayer.class.getName()))).count();
+	}
+	
 	private int notificationPlayImage() {
 		return shadowOf(((ImageView) notificationView().findViewById(R.id.notificationPlay)).getDrawable()).getCreatedFromResId();
 	}
@@ -116,6 +126,7 @@ public class MediaPlayerActivityTest {
 		assertEquals("Unknown artist - Creeper", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("Creeper", text(R.id.playerTitle));
 		assertEquals("Pause", text(R.id.playerPlay));
+		assertEquals(0, leftOpenByThePlayer());
 	}
 	
 	@Test
@@ -153,6 +164,7 @@ public class MediaPlayerActivityTest {
 		assertEquals(SECOND, track());
 		press(MusicPlayer.WIDGET_BUTTON_BACK);
 		assertEquals(FIRST, track());
+		assertEquals(0, leftOpenByThePlayer());
 	}
 	
 	@Test

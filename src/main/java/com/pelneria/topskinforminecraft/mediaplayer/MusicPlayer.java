@@ -215,6 +215,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	 */
 	private void loadTrack() throws IOException {
 		AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+		// The previous track's retriever is done with; the new one stays for
+		// getMediaMetadataRetriever().
+		if(mmr != null) mmr.release();
 		mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -223,6 +226,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     	// reset() is needed before a new data source can be set on a player that already has one.
     	reset();
 		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 		prepare();
 		setName();
         byte[] artBytes =  mmr.getEmbeddedPicture();
@@ -264,6 +268,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
 		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 		prepare();
 		setVolume(1.0f,  1.0f);
 		// Always starts playback, which also posts the notification.
