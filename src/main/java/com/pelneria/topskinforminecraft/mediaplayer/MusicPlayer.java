@@ -88,7 +88,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	
 	private String artist;
 	
-	private SwitchButtonListener notificationCloseReceiver;
+	private SwitchButtonListener notificationButtonsReceiver;
 	
 	public MusicPlayer(Context context) {
 		currentSound = 0;
@@ -100,10 +100,10 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		setOnCompletionListener(this);
 		// The filter has no actions, so this registration matches nothing; button broadcasts reach
 		// the receiver only if it is declared elsewhere.
-		notificationCloseReceiver = new SwitchButtonListener();
+		notificationButtonsReceiver = new SwitchButtonListener();
 		// The listener is static, so the most recently built player replaces any earlier one.
 		SwitchButtonListener.setListener(this);
-		context.registerReceiver(notificationCloseReceiver, new IntentFilter());
+		context.registerReceiver(notificationButtonsReceiver, new IntentFilter());
 
 		
 		Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
@@ -427,7 +427,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 	@Override
 	public void release() {
-		context.unregisterReceiver(notificationCloseReceiver);
+		context.unregisterReceiver(notificationButtonsReceiver);
 		super.release();
 	}
 
