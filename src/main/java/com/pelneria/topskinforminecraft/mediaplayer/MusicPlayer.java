@@ -200,7 +200,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	/**
 	 * Matches on sound id; if nothing matches, currentSound keeps its old value.
 	 */
-	private void getSound(String id) {
+	private void selectSound(String id) {
 		for(int i = 0; i < sounds.size(); i++) {
 			if(sounds.get(i).getSoundId().equals(id)) {
 				currentSound = i;
@@ -245,12 +245,12 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	}
 	
 	/**
-	 * An empty name keeps the current index; unlike loadTrack, this does not call reset(), so it
+	 * An empty sound id keeps the current index; unlike loadTrack, this does not call reset(), so it
 	 * expects a player with no data source yet.
 	 */
-	public void init(String name) throws IOException {
-		if(!TextUtils.isEmpty(name))
-		getSound(name);
+	public void init(String soundId) throws IOException {
+		if(!TextUtils.isEmpty(soundId))
+		selectSound(soundId);
 		AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
