@@ -94,7 +94,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 		currentSound = 0;
 		random = new Random();
 		this.context = context;
-		mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		sounds = new ArrayList<Sound>();
 		setLooping(false);
 		setOnCompletionListener(this);
@@ -413,7 +413,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 	
 	private void addNotification() {
 		
-		mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder =
 		        new NotificationCompat.Builder(context)
 		        .setSmallIcon(R.drawable.player)
